@@ -19,7 +19,6 @@ import flex.messaging.util.RedeployManager;
 
 import java.rmi.Naming;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
