@@ -134,12 +134,13 @@ public class DataServicesExample {
         System.out.println("== remote mode");
         String registry = "//localhost:" + DataServicesRMIRegistry.getDefaultPort() + "/";
         DataServicesLocalProxy cf = new DataServicesLocalProxy();
-        Naming.rebind(registry + "cfassembler/default", UnicastRemoteObject.exportObject(cf, 0));
+        Naming.rebind(registry + DataServicesRMIRegistry.ASSEMBLER_SERVICE + "default", UnicastRemoteObject.exportObject(cf, 0));
         System.out.println("bound: " + Arrays.toString(Naming.list(registry)));
         calls(remote);
 
         System.out.println("== the component server pushes changes");
-        CFToDataManagementProxy push = (CFToDataManagementProxy)Naming.lookup(registry + "cfdataserviceadapter/remote-contacts");
+        CFToDataManagementProxy push = (CFToDataManagementProxy)Naming.lookup(
+                registry + DataServicesRMIRegistry.FLEX_DATASERVICE_ADAPTER + "remote-contacts");
         Object[] batch = {
             map("action", "create", "item", map("id", 4, "name", "Dee", "city", "Oslo")),
             map("action", "update", "newversion", map("id", 1, "name", "Ann", "city", "Bergen"),
