@@ -5,21 +5,21 @@ import java.rmi.RemoteException;
 import java.util.List;
 import java.util.Map;
 
-public abstract interface DataServicesCFProxy
+public interface DataServicesCFProxy
   extends Remote
 {
-  public abstract List fill(String destination, Object[] fillParameters, Map properties)
+  public List fill(String component, Object[] fillParameters, Map properties)
     throws RemoteException;
 
-  public abstract List sync(String destination, List changes, Map properties)
+  public List sync(String component, List changes, Map properties)
     throws RemoteException;
 
-  public abstract Object get(String destination, Map identity, Map properties)
+  public Object get(String component, Map identity, Map properties)
     throws RemoteException;
 
-  public abstract Integer count(String destination, Object[] countParameters, Map properties)
+  public Integer count(String component, Object[] countParameters, Map properties)
     throws RemoteException;
 
-  public abstract boolean fillContains(String destination, Object[] fillParameters, Object item, Boolean flag, Map properties)
+  public boolean fillContains(String component, Object[] fillParameters, Object item, Boolean isCreate, Map properties)
     throws RemoteException;
 }
