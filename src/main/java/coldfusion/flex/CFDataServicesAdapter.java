@@ -198,7 +198,7 @@ public class CFDataServicesAdapter extends JavaAdapter {
         // comma-separated list of hosts allowed to call in over RMI
         String iplist = properties.getProperty(ALLOWEDIPS);
         if (iplist != null) {
-            java.util.StringTokenizer tok = new java.util.StringTokenizer(iplist, ",");
+            StringTokenizer tok = new StringTokenizer(iplist, ",");
             String[] ipArray = new String[tok.countTokens()];
             int i = 0;
             while (tok.hasMoreTokens()) {
@@ -719,7 +719,7 @@ public class CFDataServicesAdapter extends JavaAdapter {
     public boolean verifyHost(String host) {
         // when allowedIPs is configured for the CFC adapter, look for the caller in that list
         try {
-            java.net.InetAddress addr = java.net.InetAddress.getByName(host);
+            InetAddress addr = InetAddress.getByName(host);
             String remote = addr.getHostAddress();
             if (this.allowedIPs != null && this.allowedIPs.length > 0) {
                 for (int i = 0; i < this.allowedIPs.length; i++) {
@@ -731,14 +731,14 @@ public class CFDataServicesAdapter extends JavaAdapter {
             }
             else {
                 // allowedIPs is empty; only accept calls from this machine
-                java.net.InetAddress localhost = java.net.InetAddress.getLocalHost();
+                InetAddress localhost = InetAddress.getLocalHost();
                 if (localhost.getHostAddress().equals(remote)) {
                     return true;
                 }
                 return false;
             }
         }
-        catch(java.net.UnknownHostException uhe) {
+        catch(UnknownHostException uhe) {
             // Bad hostname
         }
         return false;
