@@ -467,7 +467,7 @@ public class CFDataServicesAdapter extends JavaAdapter {
             localCF = false;
             // For example, host "cfserver", port 1099 and identity "default" give
             // "//cfserver:1099/cfassembler/default".
-            location = "//" + cfhost + ":" + rmiport + "/" + "cfassembler/" + rmiId;
+            location = "//" + cfhost + ":" + rmiport + "/" + DataServicesRMIRegistry.ASSEMBLER_SERVICE + rmiId;
         }
 
         super.validate();
@@ -507,7 +507,7 @@ public class CFDataServicesAdapter extends JavaAdapter {
         try {
             CFToDataManagementProxyServer proxy = new CFToDataManagementProxyServer(this);
 
-            String name = "//localhost:" + rmiport + "/" + "cfdataserviceadapter/" + getDestination().getId();
+            String name = "//localhost:" + rmiport + "/" + DataServicesRMIRegistry.FLEX_DATASERVICE_ADAPTER + getDestination().getId();
             Naming.rebind(name, proxy);
 
             this.log.debug("[CFDataServicesAdapter] Registered ColdFusion DataService adapter at " + name);
@@ -525,7 +525,7 @@ public class CFDataServicesAdapter extends JavaAdapter {
      */
     private void unregisterAdapter() throws MessageException {
         try {
-            String name = "//localhost:" + rmiport + "/" + "cfdataserviceadapter/" + getDestination().getId();
+            String name = "//localhost:" + rmiport + "/" + DataServicesRMIRegistry.FLEX_DATASERVICE_ADAPTER + getDestination().getId();
             Naming.unbind(name);
             this.log.debug("[CFDataServicesAdapter] Unregistered ColdFusion DataService adapter at " + name);
         } catch (Exception e) {
