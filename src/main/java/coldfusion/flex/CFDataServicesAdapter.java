@@ -581,11 +581,11 @@ public class CFDataServicesAdapter extends JavaAdapter {
                 }
                 Object[] listArray = (Object[])list;
                 for (int i = 0; i < listArray.length; i++) {
-                    Object ae = listArray[i];
-                    if (! (ae instanceof Map) ) {
+                    Object element = listArray[i];
+                    if (! (element instanceof Map) ) {
                         throw new Exception("Element " + i + " of 'changes' array is not a struct");
                     }
-                    Map change = (Map)ae;
+                    Map change = (Map)element;
                     doAction(change, dst);
                 }
             }
